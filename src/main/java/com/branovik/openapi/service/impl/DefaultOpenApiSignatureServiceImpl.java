@@ -56,7 +56,7 @@ public class DefaultOpenApiSignatureServiceImpl implements OpenApiSignatureServi
         String timestamp = request.getHeader("x-timestamp");
 
         // 1. 检查必填请求头
-        if (StrUtil.isAnyBlank(appId, signature, nonce, timestamp)) {
+        if (StrUtil.hasBlank(appId, signature, nonce, timestamp)) {
             return VerifyResult.fail("Missing required headers: x-appid, x-signature, x-nonce, x-timestamp");
         }
 
