@@ -82,7 +82,7 @@ public class OpenApiSignatureInterceptorTest {
                 .header("Referer", "https://example.com/page")).andExpect(status().isOk());
 
         refused(signed("test-app", "test-secret", UUID.randomUUID().toString(), "soon"), "Invalid timestamp format");
-        String hourAgo = String.valueOf(System.currentTimeMillis() / 1000 - 3600);
+        String hourAgo = String.valueOf(Long.parseLong(now()) - 3600);
         refused(signed("test-app", "test-secret", UUID.randomUUID().toString(), hourAgo), "Request expired");
 
         RequestPostProcessor once = signed("test-app", "test-secret");
