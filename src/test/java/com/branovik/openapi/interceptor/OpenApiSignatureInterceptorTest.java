@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.hutool.crypto.digest.HMac;
 import cn.hutool.crypto.digest.HmacAlgorithm;
 
+import com.branovik.openapi.constant.OpenApiVars;
 import com.branovik.openapi.example.ExampleApplication;
 
 import java.nio.charset.StandardCharsets;
@@ -37,10 +38,10 @@ public class OpenApiSignatureInterceptorTest {
         String signature = new HMac(HmacAlgorithm.HmacSHA256, secret.getBytes(StandardCharsets.UTF_8))
                 .digestHex(appId + nonce + timestamp);
         return request -> {
-            request.addHeader("x-appid", appId);
-            request.addHeader("x-nonce", nonce);
-            request.addHeader("x-timestamp", timestamp);
-            request.addHeader("x-signature", signature);
+            request.addHeader(OpenApiVars.APPID, appId);
+            request.addHeader(OpenApiVars.NONCE, nonce);
+            request.addHeader(OpenApiVars.TIMESTAMP, timestamp);
+            request.addHeader(OpenApiVars.SIGNATURE, signature);
             return request;
         };
     }
