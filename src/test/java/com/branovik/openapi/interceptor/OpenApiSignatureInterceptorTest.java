@@ -81,6 +81,10 @@ public class OpenApiSignatureInterceptorTest {
                 .header("Origin", "https://example.com")).andExpect(status().isOk());
         mvc.perform(get("/openApi/hello").with(signed("web-app", "web-secret"))
                 .header("Referer", "https://example.com/page")).andExpect(status().isOk());
+        mvc.perform(get("/openApi/hello").with(signed("lan-app", "lan-secret"))
+                .header("Origin", "http://192.168.1.20:8080")).andExpect(status().isOk());
+        mvc.perform(get("/openApi/hello").with(signed("lan-app", "lan-secret"))
+                .header("Origin", "http://192.168.2.20:8080")).andExpect(status().isUnauthorized());
 
         refused(signed("test-app", "test-secret", UUID.randomUUID().toString(), "soon"), "Invalid timestamp format");
         String hourAgo = String.valueOf(Long.parseLong(now()) - 3600);

@@ -1,5 +1,6 @@
 package com.branovik.openapi.service.impl;
 
+import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.digest.HMac;
 import cn.hutool.crypto.digest.HmacAlgorithm;
@@ -72,7 +73,7 @@ public class DefaultOpenApiSignatureServiceImpl implements OpenApiSignatureServi
             if (StrUtil.isBlank(origin)) {
                 origin = request.getHeader("Referer");
             }
-            if (StrUtil.isBlank(origin) || !origin.contains(appConfig.getAllowDomain())) {
+            if (StrUtil.isBlank(origin) || !ReUtil.contains(ReUtil.escape(appConfig.getAllowDomain()).replace("\\*", ".*"), origin)) {
                 return VerifyResult.fail("Domain is deny: " + origin);
             }
         }
