@@ -105,6 +105,7 @@ public class DefaultOpenApiSignatureServiceImpl implements OpenApiSignatureServi
         String expectedSignature = hmac.digestHex(signStr);
 
         if (!StrUtil.equalsIgnoreCase(signature, expectedSignature)) {
+            nonceCache.remove(appId + ":" + nonce);
             return VerifyResult.fail("Signature verification failed");
         }
 
