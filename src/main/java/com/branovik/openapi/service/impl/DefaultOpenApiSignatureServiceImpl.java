@@ -6,6 +6,7 @@ import cn.hutool.crypto.digest.HMac;
 import cn.hutool.crypto.digest.HmacAlgorithm;
 
 import com.branovik.openapi.autoconfigure.OpenApiAuthProperties;
+import com.branovik.openapi.constant.OpenApiVars;
 import com.branovik.openapi.model.OpenApiAppVO;
 import com.branovik.openapi.service.OpenApiAppService;
 import com.branovik.openapi.service.OpenApiSignatureService;
@@ -51,10 +52,10 @@ public class DefaultOpenApiSignatureServiceImpl implements OpenApiSignatureServi
 
     @Override
     public VerifyResult verify(HttpServletRequest request) {
-        String appId = request.getHeader("x-appid");
-        String signature = request.getHeader("x-signature");
-        String nonce = request.getHeader("x-nonce");
-        String timestamp = request.getHeader("x-timestamp");
+        String appId = request.getHeader(OpenApiVars.APPID);
+        String signature = request.getHeader(OpenApiVars.SIGNATURE);
+        String nonce = request.getHeader(OpenApiVars.NONCE);
+        String timestamp = request.getHeader(OpenApiVars.TIMESTAMP);
 
         // 1. 检查必填请求头
         if (StrUtil.hasBlank(appId, signature, nonce, timestamp)) {
