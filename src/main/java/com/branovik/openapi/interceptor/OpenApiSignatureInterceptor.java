@@ -56,7 +56,7 @@ public class OpenApiSignatureInterceptor implements HandlerInterceptor {
 
         response.getWriter().write(
                 objectMapper.writeValueAsString(Map.of(
-                        "code", 401,
+                        "code", HttpServletResponse.SC_UNAUTHORIZED,
                         "message", result.getMessage()
                 ))
         );
